@@ -1,0 +1,9 @@
+package com.norvolio.videotransformer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns typeOf<Double>() on every call, like the other KTypeOfDouble objects.
+ */
+object KTypeOfDouble3 : () -> KType { override fun invoke(): KType = typeOf<Double>() }

@@ -1,0 +1,12 @@
+package com.norvolio.videotransformer
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+private object VideoTransformerModuleAsyncFunction9Type : Function0<KType> {
+  /**
+   * Yields the KType of the Expo Promise class, with no type arguments.
+   */
+  override operator fun invoke(): KType = typeOf<Promise>()
+}
