@@ -46,7 +46,7 @@ object CompositionFactory {
     /** Limit textur v jednom OverlayEffecte; viac overlayov sa rozdeli do viacerych efektov. */
     private const val MAX_OVERLAYS_PER_EFFECT = 15
 
-    fun build(context: Context, spec: ExportSpecRecord): BuiltComposition {
+    internal fun build(context: Context, spec: ExportSpecRecord): BuiltComposition {
         // Throws IllegalArgumentException when there is no video item.
         require(spec.videoItems.isNotEmpty()) { "Projekt nema ziadne video - nie je co exportovat." }
         // Audio-only export is checked after the non-empty check, so it still needs video items.
@@ -374,7 +374,7 @@ object CompositionFactory {
             // dostane FrameDropEffect.
             val effects = buildList<Effect> {
                 // The mask is the first effect, before frame dropping and presentation.
-                clip.mask?.let { add(ShapeMaskEffect(it, videoLayer = true)) }
+                clip.mask?.let { add(ShapeMaskEffect(it, onBlack = true)) }
                 if (spec.targetFps > 0 && !clip.isImage &&
                     sourceFrameRate(clip.sourceUri) > spec.targetFps + 0.5f) {
                     add(FrameDropEffect.createDefaultFrameDropEffect(spec.targetFps.toFloat()))
@@ -404,7 +404,7 @@ object CompositionFactory {
                 }
                 clip.lut?.takeIf { it.strength > 0.0 }?.let { add(LutEffect(it)) }
                 // Chroma key ako posledny
-                clip.chromaKey?.takeIf { it.enabled }?.let { add(ChromaKeyEffect(it, videoLayer = true)) }
+                clip.chromaKey?.takeIf { it.enabled }?.let { add(ChromaKeyEffect(it, onBlack = true)) }
             }
 
             val audioFx = buildList<AudioProcessor> {
@@ -421,7 +421,7 @@ object CompositionFactory {
                     add(
                         0,  // pred speed (sonic)
                         GainEnvelopeAudioProcessor(
-                            gain = clip.volume.toFloat().coerceIn(0f, 4f),
+                            volume = clip.volume.toFloat().coerceIn(0f, 4f),
                             fadeInUs  = (clip.fadeInUs  * clip.speed).toLong(),
                             fadeOutUs = (clip.fadeOutUs * clip.speed).toLong(),
                             durationUs = clip.outUs - clip.inUs,
@@ -476,7 +476,7 @@ object CompositionFactory {
                     // Volume, fades and gain segments share one envelope, which runs before reverb
                     // and sonic.
                     add(GainEnvelopeAudioProcessor(
-                        gain = a.volume.toFloat().coerceIn(0f, 4f),
+                        volume = a.volume.toFloat().coerceIn(0f, 4f),
                         fadeInUs  = (a.fadeInUs  * a.speed).toLong(),
                         fadeOutUs = (a.fadeOutUs * a.speed).toLong(),
                         durationUs = a.outUs - a.inUs,

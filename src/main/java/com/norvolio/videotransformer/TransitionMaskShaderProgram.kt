@@ -16,7 +16,7 @@ import androidx.media3.effect.BaseGlShaderProgram
  * Draws each input frame through a transition-mask shader sampling a noise texture; output size
  * always equals input size.
  */
-private class TransitionMaskShaderProgram @Throws(VideoFrameProcessingException::class) constructor(
+internal class TransitionMaskShaderProgram @Throws(VideoFrameProcessingException::class) constructor(
     context: Context,
     useHdr: Boolean,
     private val mask: TransitionMaskRecord,
