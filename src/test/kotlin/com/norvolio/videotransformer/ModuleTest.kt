@@ -42,6 +42,9 @@ class ModuleTest {
     val (module, definition) = AppHost.host(activity).modules.getValue("VideoTransformer")
     assertTrue(module is VideoTransformerModule)
     assertEquals(listOf("onProgress", "onModelProgress", "onCaptionsProgress"), definition.events)
+    // Above API 30 back runs the default handling, which finishes the activity.
+    activity.onBackPressed()
+    assertTrue(activity.isFinishing)
   }
 
   @Test
