@@ -2,6 +2,7 @@ package com.norvolio.clipcore
 
 import android.content.ComponentName
 import android.os.Looper
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.norvolio.videotransformer.SegmentationService
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.AppContext
@@ -19,6 +20,9 @@ object AppHost {
 
   fun launch(): MainActivity {
     val app = RuntimeEnvironment.getApplication()
+    // On Android the manifest's MlKitInitProvider initialises ML Kit as the process starts; Robolectric
+    // creates no providers, and ML Kit's context outlives one test, so it is initialised if needed.
+    MlKitContext.initializeIfNeeded(app)
     // Android hands bindService the service's binder; Robolectric does it when told which one.
     val service = Robolectric.setupService(SegmentationService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(
