@@ -28,8 +28,14 @@ object AppHost {
 
   fun host(activity: MainActivity): AppContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext
 
-  /** Calls [function] with [args] (a JSON array) and idles the main looper until the promise settles. */
-  fun call(activity: MainActivity, function: String, args: String, limit: Duration = Duration.ofMinutes(2)): Outcome {
+  /**
+   * Calls [function] with [args] (a JSON array) and idles the main looper until the promise settles,
+   * running [onStep] before each idle step.
+   */
+  fun call(
+    activity: MainActivity, function: String, args: String, limit: Duration = Duration.ofMinutes(2),
+    onStep: () -> Unit = {},
+  ): Outcome {
     val host = host(activity)
     val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
     host.eventListener = { name, body -> events += name to body }
@@ -45,6 +51,7 @@ object AppHost {
     var waited = Duration.ZERO
     // Play services and binder replies come from threads of their own, so real time passes too.
     while (!settled && waited < limit) {
+      onStep()
       looper.idleFor(STEP)
       Thread.sleep(2)
       waited += STEP
