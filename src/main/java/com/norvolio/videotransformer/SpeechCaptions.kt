@@ -6,7 +6,6 @@ import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -35,13 +34,8 @@ object SpeechCaptions {
       onError("Rozpoznavanie reci v zariadeni nie je dostupne"); return
     }
     val extractor = MediaExtractor()
-    // Content URIs need the Context overload. Anything else is treated as a path.
-    if (uri.startsWith("content://")) extractor.setDataSource(context, Uri.parse(uri), null)
-    else extractor.setDataSource(uri.removePrefix("file://"))
-    val track = (0 until extractor.trackCount).firstOrNull {
-      (extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")
-    }
-    if (track == null) {
+    val track = extractor.openAudioTrack(context, uri)
+    if (track < 0) {
       extractor.release()
       onError("Subor nema zvukovu stopu: $uri"); return
     }
@@ -125,19 +119,7 @@ object SpeechCaptions {
         var inputDone = false
         var outputDone = false
         while (!outputDone) {
-          if (!inputDone) {
-            val idx = codec.dequeueInputBuffer(10_000)
-            if (idx >= 0) {
-              val size = extractor.readSampleData(codec.getInputBuffer(idx)!!, 0)
-              if (size < 0) {
-                codec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                inputDone = true
-              } else {
-                codec.queueInputBuffer(idx, 0, size, extractor.sampleTime, 0)
-                extractor.advance()
-              }
-            }
-          }
+          if (!inputDone) inputDone = codec.queueNextSample(extractor)
           // Drains all output that is ready before feeding the next input.
           var outIdx = codec.dequeueOutputBuffer(info, 10_000)
           while (outIdx != MediaCodec.INFO_TRY_AGAIN_LATER) {

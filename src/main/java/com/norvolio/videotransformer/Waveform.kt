@@ -14,18 +14,9 @@ internal object Waveform {
   fun peaks(context: Context, uri: String, buckets: Int): FloatArray {
     val extractor = MediaExtractor()
     try {
-      // Content URIs need the Context overload. Anything else is treated as a path.
-      if (uri.startsWith("content://")) extractor.setDataSource(context, Uri.parse(uri), null)
-      else extractor.setDataSource(uri.removePrefix("file://"))
-      var audioTrack = -1
-      var format: MediaFormat? = null
-      for (i in 0 until extractor.trackCount) {
-        val f = extractor.getTrackFormat(i)
-        if ((f.getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")) {
-          audioTrack = i; format = f; break
-        }
-      }
-      if (audioTrack < 0 || format == null) return FloatArray(0)
+      val audioTrack = extractor.openAudioTrack(context, uri)
+      if (audioTrack < 0) return FloatArray(0)
+      val format = extractor.getTrackFormat(audioTrack)
       extractor.selectTrack(audioTrack)
       val durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
       if (durationUs <= 0) return FloatArray(0)
@@ -43,21 +34,7 @@ internal object Waveform {
       // For example, 10 s of audio in 100 buckets gives 100,000 µs per bucket.
       val bucketUs = durationUs.toDouble() / buckets
       while (!outputDone) {
-        if (!inputDone) {
-          // The 10 ms timeouts let the loop alternate between feeding input and draining output.
-          val idx = codec.dequeueInputBuffer(10_000)
-          if (idx >= 0) {
-            val buf = codec.getInputBuffer(idx)!!
-            val size = extractor.readSampleData(buf, 0)
-            if (size < 0) {
-              codec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-              inputDone = true
-            } else {
-              codec.queueInputBuffer(idx, 0, size, extractor.sampleTime, 0)
-              extractor.advance()
-            }
-          }
-        }
+        if (!inputDone) inputDone = codec.queueNextSample(extractor)
         val outIdx = codec.dequeueOutputBuffer(info, 10_000)
         if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           val f = codec.outputFormat
@@ -98,4 +75,34 @@ internal object Waveform {
       extractor.release()
     }
   }
+}
+
+/**
+ * Opens [uri] (content URIs need the Context overload; anything else is treated as a path) and
+ * returns its first audio track, or -1 when it has none.
+ */
+internal fun MediaExtractor.openAudioTrack(context: Context, uri: String): Int {
+  if (uri.startsWith("content://")) setDataSource(context, Uri.parse(uri), null)
+  else setDataSource(uri.removePrefix("file://"))
+  return (0 until trackCount).firstOrNull {
+    (getTrackFormat(it).getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")
+  } ?: -1
+}
+
+/**
+ * Feeds the extractor's next sample to the decoder, or end of stream once there is none; returns
+ * true when end of stream was queued. The 10 ms timeout lets a decode loop alternate between
+ * feeding input and draining output.
+ */
+internal fun MediaCodec.queueNextSample(extractor: MediaExtractor): Boolean {
+  val idx = dequeueInputBuffer(10_000)
+  if (idx < 0) return false
+  val size = extractor.readSampleData(getInputBuffer(idx)!!, 0)
+  if (size < 0) {
+    queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+    return true
+  }
+  queueInputBuffer(idx, 0, size, extractor.sampleTime, 0)
+  extractor.advance()
+  return false
 }
