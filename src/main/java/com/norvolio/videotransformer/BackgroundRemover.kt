@@ -108,7 +108,8 @@ object BackgroundRemover {
 
         onProgress(0f, "starting")
 
-        val listener = InstallStatusListener { update ->
+        lateinit var listener: InstallStatusListener
+        listener = InstallStatusListener { update ->
           val info = update.progressInfo
           val progress =
             if (info != null && info.totalBytesToDownload > 0)
@@ -120,10 +121,12 @@ object BackgroundRemover {
             STATE_INSTALLING -> onProgress(1f, "installing")
             STATE_COMPLETED -> {
               onProgress(1f, "completed")
+              installClient.unregisterListener(listener)
               probe.close()
               onDone(true)
             }
             STATE_FAILED, STATE_CANCELED -> {
+              installClient.unregisterListener(listener)
               probe.close()
               onDone(false)
             }

@@ -51,7 +51,7 @@ object CompositionFactory {
         require(spec.videoItems.isNotEmpty()) { "Projekt nema ziadne video - nie je co exportovat." }
         // Audio-only export is checked after the non-empty check, so it still needs video items.
         if (spec.audioOnly) return buildAudioOnly(context, spec)
-        val videoSequence = buildVideoSequence(spec)
+        val videoSequence = buildVideoSequence(context, spec)
 
         // Poradie vstupov: obycajne vrstvy (kazda vo vlastnej sekvencii),
         // potom transition vrstvy v jednej sekvencii, potom hlavna
@@ -353,7 +353,7 @@ object CompositionFactory {
         }
     }
 
-    private fun buildVideoSequence(spec: ExportSpecRecord): EditedMediaItemSequence {
+    private fun buildVideoSequence(context: Context, spec: ExportSpecRecord): EditedMediaItemSequence {
         val items = spec.videoItems.map { clip ->
             val media = if (clip.isImage) {
                 // A photo's length comes from its in and out points.
@@ -376,7 +376,7 @@ object CompositionFactory {
                 // The mask is the first effect, before frame dropping and presentation.
                 clip.mask?.let { add(ShapeMaskEffect(it, onBlack = true)) }
                 if (spec.targetFps > 0 && !clip.isImage &&
-                    sourceFrameRate(clip.sourceUri) > spec.targetFps + 0.5f) {
+                    sourceFrameRate(context, clip.sourceUri) > spec.targetFps + 0.5f) {
                     add(FrameDropEffect.createDefaultFrameDropEffect(spec.targetFps.toFloat()))
                 }
                 val blurFill = clip.fill == "blur"
@@ -507,13 +507,14 @@ object CompositionFactory {
         }
 
     /** FPS zdrojoveho video streamu z MediaExtractora (default 30 ak neurcitelny). */
-    private fun sourceFrameRate(raw: String): Float {
+    private fun sourceFrameRate(context: Context, raw: String): Float {
         val ex = MediaExtractor()
         return try {
             val uri = toUri(raw)
-            // file URIs and bare paths are passed as a path; other URIs are passed as their full
-            // string.
-            ex.setDataSource(if (uri.scheme == "file" || uri.scheme == null) uri.path ?: raw else uri.toString())
+            // Content URIs need the Context overload; file URIs and bare paths are passed as a path,
+            // other URIs as their full string.
+            if (uri.scheme == "content") ex.setDataSource(context, uri, null)
+            else ex.setDataSource(if (uri.scheme == "file" || uri.scheme == null) uri.path ?: raw else uri.toString())
             for (t in 0 until ex.trackCount) {
                 val fmt = ex.getTrackFormat(t)
                 val mime = fmt.getString(MediaFormat.KEY_MIME) ?: continue

@@ -335,8 +335,10 @@ class ParticleOverlay(
       val spec = SPECS[effectId] ?: return emptyList()
       // The count scales with the square root of the area relative to 1920x1080, and is at least
       // 1. The overlay passes the half-size bitmap, so a 1920x1080 video renders at 960x540:
-      // factor 0.5, and snow at intensity 1 gets 60 particles.
-      val n = maxOf(1, (spec.base * intensity * sqrt(w * h / (1920.0 * 1080.0))).roundToInt())
+      // factor 0.5, and snow at intensity 1 gets 60 particles. Lightning keeps its 28 particles,
+      // 4 whole bolts of 7 segments, at any size and intensity.
+      val n = if (effectId == "lightning") spec.base
+          else maxOf(1, (spec.base * intensity * sqrt(w * h / (1920.0 * 1080.0))).roundToInt())
       val life = spec.life
       val out = ArrayList<Particle>(n)
       for (i in 0 until n) {
@@ -481,7 +483,7 @@ class ParticleOverlay(
             if (y < -h * 0.05) continue
             out += Particle(x + amp * sin(fr * TAU * a + ph), y,
                 size = (0.008 + 0.022 * rnd(seed, i, r, 6)) * ref, rotationDeg = 0.0,
-                alpha = 0.35 + 0.35 * rnd(seed, i, r, 7) *
+                alpha = (0.35 + 0.35 * rnd(seed, i, r, 7)) *
                     (if (p > 0.85) (1 - p) / 0.15 else 1.0),
                 color = 0xCFE8FF, shape = "ring")
           }
@@ -541,8 +543,8 @@ class ParticleOverlay(
             // 7 burst slots, each on its own phase; particles of a slot share its center and color.
             val idx = i % 7
             // All particles of a slot share this clock and the fwRnd keys built from c, so they
-            // burst from one center in one color. Direction and speed come from each particle's
-            // own rnd keys.
+            // burst from one center in one color. Direction, speed, size and twinkle come from
+            // each particle's own rnd keys in burst cycle c, so they hold for the whole burst.
             val tt = tSec + hash01(seed, idx + 1000, 0) * life
             val c = floor(tt / life).toInt()
             val a2 = tt - c * life
@@ -552,16 +554,16 @@ class ParticleOverlay(
             if (p2 > 0.8) continue
             val cx = (0.15 + 0.7 * fwRnd(seed, idx, c * 16, 1)) * w
             val ty = (0.12 + 0.4 * fwRnd(seed, idx, c * 16, 2)) * h
-            val ang = TAU * rnd(seed, i, r, 1)
+            val ang = TAU * rnd(seed, i, c * 16, 1)
             // The radius grows with age, slowed by up to 35% near the end. The 0.06 h a2² term
             // below pulls the sparks down.
-            val rad = (0.12 + 0.16 * rnd(seed, i, r, 2)) * ref * a2 * (1 - p2 * 0.35)
+            val rad = (0.12 + 0.16 * rnd(seed, i, c * 16, 2)) * ref * a2 * (1 - p2 * 0.35)
             val x = cx + rad * cos(ang)
             val y = ty + rad * sin(ang) + 0.06 * h * a2 * a2 // gravity
-            val sz = (0.003 + 0.004 * rnd(seed, i, r, 3)) * ref * (1 - p2 * 0.5)
+            val sz = (0.003 + 0.004 * rnd(seed, i, c * 16, 3)) * ref * (1 - p2 * 0.5)
             val lifeEnv = maxOf(0.0, 1 - p2 / 0.8)
             // About 20% of the particles twinkle.
-            val twinkle = if (rnd(seed, i, r, 4) < 0.2) 0.4 + 0.6 * abs(sin(6 * TAU * a2)) else 1.0
+            val twinkle = if (rnd(seed, i, c * 16, 4) < 0.2) 0.4 + 0.6 * abs(sin(6 * TAU * a2)) else 1.0
             val alpha = lifeEnv * twinkle
             out += Particle(x, y, size = sz, rotationDeg = 0.0, alpha = alpha,
                 color = FIREWORK_COLORS[floor(fwRnd(seed, idx, c * 16, 3) * FIREWORK_COLORS.size).toInt()],

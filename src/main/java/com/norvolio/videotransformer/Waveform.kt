@@ -13,6 +13,7 @@ internal object Waveform {
    */
   fun peaks(context: Context, uri: String, buckets: Int): FloatArray {
     val extractor = MediaExtractor()
+    var codec: MediaCodec? = null
     try {
       val audioTrack = extractor.openAudioTrack(context, uri)
       if (audioTrack < 0) return FloatArray(0)
@@ -21,7 +22,7 @@ internal object Waveform {
       val durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
       if (durationUs <= 0) return FloatArray(0)
       val mime = format.getString(MediaFormat.KEY_MIME)!!
-      val codec = MediaCodec.createDecoderByType(mime)
+      codec = MediaCodec.createDecoderByType(mime)
       codec.configure(format, null, null, 0)
       codec.start()
       val out = FloatArray(buckets)
@@ -69,9 +70,9 @@ internal object Waveform {
         }
       }
       codec.stop()
-      codec.release()
       return out
     } finally {
+      codec?.release()
       extractor.release()
     }
   }

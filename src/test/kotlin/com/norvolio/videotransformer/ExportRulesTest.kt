@@ -8,6 +8,7 @@ import androidx.media3.transformer.EditedMediaItemSequence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -107,6 +108,31 @@ class ExportRulesTest {
     assertEquals(Color.RED, bitmap.getPixel(270, 146))
     assertEquals(Color.TRANSPARENT, bitmap.getPixel(270, 158))
     assertEquals(Color.TRANSPARENT, bitmap.getPixel(20, 150))
+  }
+
+  @Test
+  fun lightningDrawsWholeBoltsAndFireworkSparksKeepTheirPathThroughABurst() {
+    // A 1080p video renders its overlay at 960x540. Each lit bolt reaches its 7th segment, which
+    // ends at 7 segment heights of at least 0.09 of the height.
+    val bolts = (0 until 240).map { t -> ParticleOverlay.particlesAt("lightning", 1.0, 5, t / 100.0, 960.0, 540.0).filter { it.shape == "box" } }
+    assertTrue(bolts.any { it.isNotEmpty() })
+    bolts.filter { it.isNotEmpty() }.forEach { assertTrue(it.maxOf { segment -> segment.y } > 6.5 * 0.09 * 540) }
+
+    // Intensity 1/24 at 1920x1080 gives 7 sparks, one a burst, so spark 0 comes first whenever its
+    // burst shows. Its own 2.2 s clock rolling over mid-burst must not move it.
+    var checked = 0
+    for (seed in 0 until 20) for (k in 1..2) {
+      val rollover = k * 2.2 - ParticleOverlay.hash01(seed, 0, 0) * 2.2
+      val burstPhase = (rollover + ParticleOverlay.hash01(seed, 1000, 0) * 2.2) % 2.2 / 2.2
+      if (burstPhase !in 0.05..0.75) continue
+      val (before, after) = listOf(rollover - 0.001, rollover + 0.001).map {
+        ParticleOverlay.particlesAt("fireworks", 1.0 / 24, seed, it, 1920.0, 1080.0).first()
+      }
+      assertEquals(before.x, after.x, 1.0)
+      assertEquals(before.y, after.y, 1.0)
+      checked++
+    }
+    assertTrue(checked > 0)
   }
 
   private fun run(processor: AudioProcessor, samples: ShortArray, rate: Int): ShortArray {
