@@ -10,11 +10,11 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 internal class VideoTransformerModuleZipFunction : (Array<Any?>) -> Any? {
-  override fun invoke(os: Array<Any?>): Any? {
+  override fun invoke(args: Array<Any?>): Any? {
     // Both arguments must be Strings, or the casts throw ClassCastException; index 0 is the source
     // and index 1 the destination.
-    val sourceUri = os[0] as String
-    val destUri = os[1] as String
+    val sourceUri = args[0] as String
+    val destUri = args[1] as String
 
     val sourceFile = File(sourceUri.removePrefix("file://"))
     val destFile = File(destUri.removePrefix("file://"))
