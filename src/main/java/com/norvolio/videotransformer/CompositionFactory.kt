@@ -102,7 +102,7 @@ object CompositionFactory {
         // overlay bitmapy (text)
         val timedOverlays = buildOverlays(spec)
         // casticove efekty
-        val paint = spec.effects.map {
+        val particles = spec.effects.map {
             ParticleOverlay(it.effectId, it.intensity, it.seed, it.startUs, it.endUs,
                 spec.width, spec.height, it.levels)
         }
@@ -111,9 +111,7 @@ object CompositionFactory {
             DrawingOverlay(it, spec.width, spec.height, spec.canvasWidthPx)
         }
         // Vsetky overlaye idu ako OverlayEffect-y nad celou kompoziciou.
-        val effects: List<TextureOverlay> =
-            paint.map { it as TextureOverlay } + drawings.map { it as TextureOverlay } +
-                timedOverlays.map { it as TextureOverlay }
+        val effects: List<TextureOverlay> = particles + drawings + timedOverlays
 
         val videoEffects = buildList<Effect> {
             // Najviac MAX_OVERLAYS_PER_EFFECT textur na jeden OverlayEffect.
@@ -124,14 +122,14 @@ object CompositionFactory {
         }
 
         // Bez efektov sa pouzije Effects.EMPTY.
-        val effects1: Effects =
+        val compositionEffects: Effects =
             if (videoEffects.isEmpty()) Effects.EMPTY
             else Effects(ImmutableList.of(), ImmutableList.copyOf(videoEffects))
 
         // LayerCompositorSettings len ak su nejake vrstvy.
         val composition =
             Composition.Builder(layerSequences)
-                .setEffects(effects1)
+                .setEffects(compositionEffects)
                 .apply {
                     // Without layers the default compositor settings are kept.
                     if (compositorInputs.isNotEmpty())
@@ -139,7 +137,7 @@ object CompositionFactory {
                             LayerCompositorSettings(spec.width, spec.height, compositorInputs))
                 }
                 .build()
-        return BuiltComposition(composition, timedOverlays, paint)
+        return BuiltComposition(composition, timedOverlays, particles)
     }
 
     /**
@@ -171,12 +169,12 @@ object CompositionFactory {
      * hudba/zvuky ako v buildAudioSequences.
      */
     private fun buildAudioOnly(context: Context, spec: ExportSpecRecord): BuiltComposition {
-        val seq1 = EditedMediaItemSequence.Builder()
+        val builder = EditedMediaItemSequence.Builder()
         for (clip in spec.videoItems) {
             // A gap of the clip's duration keeps later audio aligned even when the clip has no
             // usable sound.
             if (clip.muted || clip.isImage || !hasAudioTrack(context, clip.sourceUri)) {
-                seq1.addGap(clip.durationUs)
+                builder.addGap(clip.durationUs)
                 continue
             }
             val item = MediaItem.Builder()
@@ -202,10 +200,10 @@ object CompositionFactory {
                 .setRemoveVideo(true)
                 .setEffects(Effects(ImmutableList.copyOf(clipFx), ImmutableList.of()))
                 .build()
-            seq1.addItem(editedItem)
+            builder.addItem(editedItem)
         }
         // forceAudioTrack=true – sekvencia ma audio drahu aj ked obsahuje len medzery.
-        val sequence = seq1.experimentalSetForceAudioTrack(true).build()
+        val sequence = builder.experimentalSetForceAudioTrack(true).build()
 
         // Hudba/zvuky rovnako ako v plnom exporte
         val allSequences = mutableListOf<EditedMediaItemSequence>()
@@ -232,8 +230,8 @@ object CompositionFactory {
             // transition layers the whole group is lost.
             if (layer.timelineStartUs < cursor) return null // prekrytia nepodporujeme
             // Filler covers the time between the cursor and this layer's start.
-            buildOverlayVideoSequenceAddFiller(builder, spec, layer, layer.timelineStartUs - cursor)
-            val fxOfClip = buildOverlayVideoSequencePresentationFor(spec, layer)
+            addFiller(builder, spec, layer, layer.timelineStartUs - cursor)
+            val presentation = presentationFor(spec, layer)
             val item = MediaItem.Builder()
                 .setUri(toUri(layer.sourceUri))
                 .setClippingConfiguration(
@@ -244,7 +242,7 @@ object CompositionFactory {
                 ).build()
             // Efekty vrstvy: geometria -> rychlost -> farba -> lut -> chroma key -> masky.
             val fx = buildList<Effect> {
-                add(fxOfClip)
+                add(presentation)
                 if (layer.speed != 1.0) add(SpeedChangeEffect(layer.speed.toFloat()))
                 // The colour matrix is applied with no fade duration.
                 layer.colorMatrix?.let { toFloatArray20(it)?.let { m -> add(ColorMatrixEffect(m, 0L)) } }
@@ -263,12 +261,12 @@ object CompositionFactory {
         }
         // The tail is filled up to the project length with the last layer's source; nothing is
         // added when the cursor is already past it.
-        buildOverlayVideoSequenceAddFiller(builder, spec, layers.last(), spec.durationUs - cursor)
+        addFiller(builder, spec, layers.last(), spec.durationUs - cursor)
         return builder.build()
     }
 
     /** Presentation vrstvy: fullFrame na cely rozmer, inak podla scale a pomeru stran zdroja. */
-    private fun buildOverlayVideoSequencePresentationFor(
+    private fun presentationFor(
         spec: ExportSpecRecord,
         layer: ExportOverlayVideoRecord,
     ): Presentation {
@@ -287,7 +285,7 @@ object CompositionFactory {
     }
 
     /** Vyplni cas [durUs] opakovanim zdroja vrstvy (bez zvuku). */
-    private fun buildOverlayVideoSequenceAddFiller(
+    private fun addFiller(
         builder: EditedMediaItemSequence.Builder,
         spec: ExportSpecRecord,
         layer: ExportOverlayVideoRecord,
@@ -295,7 +293,7 @@ object CompositionFactory {
     ) {
         // A zero or negative duration adds nothing.
         if (durUs <= 0) return
-        val fx = buildOverlayVideoSequencePresentationFor(spec, layer)
+        val fx = presentationFor(spec, layer)
         var remaining = durUs
         while (remaining > 0L) {
             // Repeats the source from its start; e.g. 7 s to fill with a 3 s source gives items of
