@@ -82,7 +82,7 @@ internal class FitBlurShaderProgram(
     }
 
     private fun draw(p: GlProgram) {
-        p.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), /* numberOfComponents= */ 4)
+        p.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE)
         p.bindAttributesAndUniforms()
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         GlUtil.checkGlError()

@@ -42,7 +42,7 @@ class PersonMatteShaderProgram(
     private val segmenter: Segmenter =
         Segmentation.getClient(
             SelfieSegmenterOptions.Builder()
-                .setDetectorMode(1)
+                .setDetectorMode(SelfieSegmenterOptions.STREAM_MODE)
                 .build(),
         )
 

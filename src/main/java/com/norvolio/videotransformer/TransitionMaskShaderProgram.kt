@@ -75,10 +75,10 @@ internal class TransitionMaskShaderProgram @Throws(VideoFrameProcessingException
             glProgram.setFloatUniform("uKind", kind)
             glProgram.setFloatUniform("uP", p)
             glProgram.setFloatUniform("uAspect", aspect)
-            glProgram.setFloatUniform("uEdgeWipe", 0.08f)
-            glProgram.setFloatUniform("uEdgeDissolve", 0.2f)
-            glProgram.setFloatUniform("uCells", 96f)
-            glProgram.setFloatUniform("uNoiseSize", 64f)
+            glProgram.setFloatUniform("uEdgeWipe", TransitionMaskEffect.MASK_EDGE)
+            glProgram.setFloatUniform("uEdgeDissolve", TransitionMaskEffect.DISSOLVE_EDGE)
+            glProgram.setFloatUniform("uCells", TransitionMaskEffect.DISSOLVE_CELLS)
+            glProgram.setFloatUniform("uNoiseSize", TransitionMaskEffect.DISSOLVE_NOISE_SIZE)
             glProgram.setBufferAttribute(
                 "aFramePosition",
                 GlUtil.getNormalizedCoordinateBounds(),
