@@ -46,8 +46,8 @@ class ParticleOverlay(
    * Renders at half the video size, at least 2x2. Example: 1920x1080 → 960x540, stretched back by
    * the scale of 2 in getOverlaySettings. All particle coordinates are in these reduced pixels.
    */
-  private val w = maxOf(2, videoWidth / 2)
-  private val h = maxOf(2, videoHeight / 2)
+  private val w = maxOf(2, videoWidth / scale)
+  private val h = maxOf(2, videoHeight / scale)
 
   // Double-buffered: alternates between two bitmaps frame by frame.
   private val bitmaps = arrayOf(
@@ -112,7 +112,7 @@ class ParticleOverlay(
     when (p.shape) {
       "scanlines" -> {
         // Horizontal 1 px lines every `gap` px over the whole frame.
-        val gap = maxOf(2f, s).toFloat()
+        val gap = maxOf(2f, s)
         var y = 0f
         while (y < h) {
           canvas.drawRect(0f, y, w.toFloat(), y + 1f, paint)
@@ -145,7 +145,7 @@ class ParticleOverlay(
         val edge = (a shl 24) or p.color
         paint.alpha = 255
         paint.shader = RadialGradient(
-            p.x.toFloat(), p.y.toFloat(), s.toFloat(),
+            p.x.toFloat(), p.y.toFloat(), s,
             intArrayOf(Color.TRANSPARENT, Color.TRANSPARENT, edge),
             floatArrayOf(0f, 0.45f, 1f), Shader.TileMode.CLAMP)
         // The gradient covers the whole frame, so a single rect draws the full vignette.
@@ -178,9 +178,9 @@ class ParticleOverlay(
               val r = if (k % 2 == 0) s.toDouble() else inner.toDouble()
               // The angle steps by PI/4 from -PI/2, alternating radius s and 0.4s, which gives a
               // four-pointed star with its first tip straight up.
-              val ang = (-kotlin.math.PI / 2 + kotlin.math.PI * k / (points / 2)).toFloat().toDouble()
+              val ang = -PI / 2 + PI * k / (points / 2)
               val x = (r * cos(ang)).toFloat()
-              val y = (r * kotlin.math.sin(ang)).toFloat()
+              val y = (r * sin(ang)).toFloat()
               if (k == 0) path.moveTo(x, y) else path.lineTo(x, y)
             }
             path.close()
@@ -275,15 +275,15 @@ class ParticleOverlay(
     }
 
     /**
-     * The key is shifted by i2 + 1, so rnd never reuses key 0, which hash01(seed, i, 0) spends on
-     * the per-particle clock offset. With i2 = cycle * 16, keep k below 15 so neighbouring cycles
-     * never share keys.
+     * The key is shifted by cycleKey + 1, so rnd never reuses key 0, which hash01(seed, i, 0) spends
+     * on the per-particle clock offset. With cycleKey = cycle * 16, keep k below 15 so neighbouring
+     * cycles never share keys.
      */
-    private fun rnd(seed: Int, i: Int, i2: Int, k: Int): Double = hash01(seed, i, i2 + k + 1)
+    private fun rnd(seed: Int, i: Int, cycleKey: Int, k: Int): Double = hash01(seed, i, cycleKey + k + 1)
 
     // Per-burst (fireworks) and per-bolt (lightning) keys, offset so they don't collide with rnd().
-    private fun fwRnd(seed: Int, i: Int, i2: Int, k: Int): Double = hash01(seed, i + 1000, i2 + k + 1)
-    private fun ltRnd(seed: Int, i: Int, i2: Int, k: Int): Double = hash01(seed, i + 2000, i2 + k + 1)
+    private fun fwRnd(seed: Int, i: Int, cycleKey: Int, k: Int): Double = hash01(seed, i + 1000, cycleKey + k + 1)
+    private fun ltRnd(seed: Int, i: Int, cycleKey: Int, k: Int): Double = hash01(seed, i + 2000, cycleKey + k + 1)
 
     /**
      * Audio level at [tSec] from [levels] (one value per 40 ms); without levels a pulsing beat is
@@ -423,7 +423,7 @@ class ParticleOverlay(
                     (if (rnd(seed, i, r, 8) < 0.5) -1 else 1),
                 alpha = (0.8 + 0.2 * rnd(seed, i, r, 9)) *
                     (if (p > 0.9) (1 - p) / 0.1 else 1.0),
-                color = leafColors[floor(rnd(seed, i, r, 10) * 4).toInt()], shape = "rect")
+                color = leafColors[floor(rnd(seed, i, r, 10) * leafColors.size).toInt()], shape = "rect")
           }
           "hearts" -> {
             val x = (0.1 + 0.8 * rnd(seed, i, r, 1)) * w
@@ -501,7 +501,7 @@ class ParticleOverlay(
             val y = (0.1 + 0.9 * rnd(seed, i, r, 3)) * h - h * 0.05 * p
             out += Particle(x, y,
                 size = (0.04 + 0.08 * rnd(seed, i, r, 4)) * ref, rotationDeg = 0.0,
-                alpha = 0.28 * breath, color = bokehColors[floor(rnd(seed, i, r, 5) * 4).toInt()],
+                alpha = 0.28 * breath, color = bokehColors[floor(rnd(seed, i, r, 5) * bokehColors.size).toInt()],
                 shape = "glow")
           }
           "dust" -> {
@@ -795,7 +795,7 @@ class ParticleOverlay(
         val rot = hash01(seed, d, 4) * 360 + 720 * tSec
         // Debris fades out by p ≈ 0.91, just before the effect ends.
         val alpha = maxOf(0.0, 1 - 1.1 * p)
-        val color = debrisColors[floor(hash01(seed, d, 5) * 4).toInt()]
+        val color = debrisColors[floor(hash01(seed, d, 5) * debrisColors.size).toInt()]
         out += Particle(x, y, size, rot, alpha, color, "rect")
       }
       val puffs = (24 * k).roundToInt()
