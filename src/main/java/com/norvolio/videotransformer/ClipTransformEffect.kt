@@ -11,7 +11,7 @@ import androidx.media3.effect.MatrixTransformation
  */
 @UnstableApi
 class ClipTransformEffect(
-  private val t0: ClipTransformRecord?,
+  private val transform: ClipTransformRecord?,
   private val mirror: Boolean,
   private val kenBurns: String?,
   private val durationUs: Long,
@@ -42,10 +42,10 @@ class ClipTransformEffect(
     val tr: ClipTransformRecord? = if (keyframes != null && keyframes.isNotEmpty()) {
       // Missing static fields fall back to an identity pose, which keyframes then override.
       val base = Pose(
-        x = t0?.x ?: 0.0,
-        y = t0?.y ?: 0.0,
-        scale = t0?.scale ?: 1.0,
-        rotationDeg = t0?.rotationDeg ?: 0.0,
+        x = transform?.x ?: 0.0,
+        y = transform?.y ?: 0.0,
+        scale = transform?.scale ?: 1.0,
+        rotationDeg = transform?.rotationDeg ?: 0.0,
         opacity = 1.0,
       )
       val pose = Keyframes.poseAt(keyframes, base, presentationTimeUs)
@@ -57,7 +57,7 @@ class ClipTransformEffect(
         rotationDeg = pose.rotationDeg
       }
     } else {
-      t0
+      transform
     }
     if (tr != null) {
       // Aspect-preserving rotation: the translation comes first, in NDC units,

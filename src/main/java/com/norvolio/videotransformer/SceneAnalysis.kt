@@ -50,7 +50,7 @@ object SceneAnalysis {
                     bm.recycle()
                     // The first decoded frame gets diff 0. A frame that fails to decode is
                     // skipped, so the next diff compares against the last frame that did decode.
-                    val diff = if (prev == null) 0.0 else frameDiff(prev!!, rgb)
+                    val diff = if (prev == null) 0.0 else frameDiff(prev, rgb)
                     val (fx, fy) = focusOfFrame(rgb, W, H)
                     samples.add(Sample(us, diff, fx, fy))
                     prev = rgb

@@ -39,7 +39,6 @@ class SegmentationService : Service() {
                         putInt("h", r.height)
                         putBoolean("cropped", r.cropped)
                     })
-                    Unit
                 },
                 { e ->
                     send(replyTo, Bundle().apply {

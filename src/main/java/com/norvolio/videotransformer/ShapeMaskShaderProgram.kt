@@ -38,25 +38,24 @@ internal class ShapeMaskShaderProgram(
 
   override fun drawFrame(inputTexId: Int, presentationTimeUs: Long) {
     try {
-      val p = glProgram
-      p.use()
-      p.setSamplerTexIdUniform("uTexSampler", inputTexId, 0)
+      glProgram.use()
+      glProgram.setSamplerTexIdUniform("uTexSampler", inputTexId, 0)
       // Identity matrices draw the full-frame quad with untransformed positions and texture
       // coordinates.
-      p.setFloatsUniform("uTransformationMatrix", GlUtil.create4x4IdentityMatrix())
-      p.setFloatsUniform("uTexTransformationMatrix", GlUtil.create4x4IdentityMatrix())
-      p.setFloatsUniform("uTexSize", floatArrayOf(w, h))
-      p.setFloatUniform("uShape", ShapeMaskEffect.shapeIndex(mask.shape))
-      p.setFloatsUniform("uCenter", floatArrayOf(mask.x.toFloat(), mask.y.toFloat()))
-      p.setFloatsUniform("uSize", floatArrayOf(mask.width.toFloat(), mask.height.toFloat()))
-      p.setFloatUniform("uFeather", mask.feather.toFloat())
-      p.setFloatUniform("uRotation", mask.rotationDeg.toFloat())
+      glProgram.setFloatsUniform("uTransformationMatrix", GlUtil.create4x4IdentityMatrix())
+      glProgram.setFloatsUniform("uTexTransformationMatrix", GlUtil.create4x4IdentityMatrix())
+      glProgram.setFloatsUniform("uTexSize", floatArrayOf(w, h))
+      glProgram.setFloatUniform("uShape", ShapeMaskEffect.shapeIndex(mask.shape))
+      glProgram.setFloatsUniform("uCenter", floatArrayOf(mask.x.toFloat(), mask.y.toFloat()))
+      glProgram.setFloatsUniform("uSize", floatArrayOf(mask.width.toFloat(), mask.height.toFloat()))
+      glProgram.setFloatUniform("uFeather", mask.feather.toFloat())
+      glProgram.setFloatUniform("uRotation", mask.rotationDeg.toFloat())
       // Booleans are passed as 0/1 floats because the shader takes them as float uniforms.
-      p.setFloatUniform("uInvert", if (mask.invert) 1f else 0f)
-      p.setFloatUniform("uOnBlack", if (onBlack) 1f else 0f)
-      p.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(),
+      glProgram.setFloatUniform("uInvert", if (mask.invert) 1f else 0f)
+      glProgram.setFloatUniform("uOnBlack", if (onBlack) 1f else 0f)
+      glProgram.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(),
           GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE)
-      p.bindAttributesAndUniforms()
+      glProgram.bindAttributesAndUniforms()
       GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
       GlUtil.checkGlError()
     } catch (e: GlUtil.GlException) {

@@ -64,42 +64,40 @@ class TimedBitmapOverlay(
     // Base scale animates between [scale] and the motion override via the
     // same smoothstep interpolation used for x/y/rotation. Defaults to [scale]
     // when motion or keyframes haven't overridden it.
-    var as_ = scale
+    var animatedScale = scale
     // Keyframe-driven opacity is multiplied with the fade envelope below.
     var kfOpacity = 1f
-    val km = motion
-    val kfAttr = keyframes
     // Keyframes take precedence over motion. Outside the visible window, neither applies and the
     // base pose is kept.
-    if (!kfAttr.isNullOrEmpty() && visibleAt(t)) {
+    if (!keyframes.isNullOrEmpty() && visibleAt(t)) {
       val clipTime = t - startUs
       // clipTime is relative to startUs; the base pose starts at opacity 1.0.
-      val pose = Keyframes.poseAt(kfAttr, Pose(baseX, baseY, scale.toDouble(), baseRot, 1.0), clipTime)
+      val pose = Keyframes.poseAt(keyframes, Pose(baseX, baseY, scale.toDouble(), baseRot, 1.0), clipTime)
       px = (pose.x * 2 - 1).toFloat()
       py = (1 - 2 * pose.y).toFloat()
       pr = pose.rotationDeg.toFloat()
-      as_ = pose.scale.toFloat()
+      animatedScale = pose.scale.toFloat()
       kfOpacity = pose.opacity.toFloat().coerceIn(0f, 1f)
-    } else if (km != null && km.durationUs > 0L && visibleAt(t)) {
+    } else if (motion != null && motion.durationUs > 0L && visibleAt(t)) {
       // Progress clamps at 1, so the overlay holds the motion target after durationUs. Example:
       // durationUs 1000000 at 250000 in gives u 0.25 and e 0.15625.
-      val u = ((t - startUs).toFloat() / km.durationUs.toFloat()).coerceIn(0f, 1f)
+      val u = ((t - startUs).toFloat() / motion.durationUs.toFloat()).coerceIn(0f, 1f)
       val e = u * u * (3f - 2f * u)
-      val tx = (km.x * 2 - 1).toFloat()
-      val ty = (1 - 2 * km.y).toFloat()
-      val tr = km.rotationDeg.toFloat()
-      val tScale = km.scale.toFloat()
+      val tx = (motion.x * 2 - 1).toFloat()
+      val ty = (1 - 2 * motion.y).toFloat()
+      val tr = motion.rotationDeg.toFloat()
+      val tScale = motion.scale.toFloat()
       px = sx + (tx - sx) * e
       py = sy + (ty - sy) * e
       pr = sr + (tr - sr) * e
-      as_ = scale + (tScale - scale) * e
+      animatedScale = scale + (tScale - scale) * e
     }
     return StaticOverlaySettings.Builder()
         // Overlay anchored at its center, placed at (px, py) on the background frame.
         .setOverlayFrameAnchor(0f, 0f)
         .setBackgroundFrameAnchor(px, py)
         .setRotationDegrees(pr)
-        .setScale(as_ * pop, as_ * pop)
+        .setScale(animatedScale * pop, animatedScale * pop)
         // Fold in the keyframe opacity channel — defaults to 1.0 when no
         // keyframes animate opacity for this overlay.
         .setAlphaScale(alpha * kfOpacity)
